@@ -853,26 +853,26 @@ public class BBSideEngine implements BBMotionHandler.Listener {
         }
 
 
-        sideMlRequest.setMaxSpeed(maxSpeedMl);
-        sideMlRequest.setMinSpeed(minSpeedMl);
-        sideMlRequest.setMaxAccelX(maxAccelX);
-        sideMlRequest.setMinAccelX(minAccelX);
-        sideMlRequest.setMaxAccelY(maxAccelY);
-        sideMlRequest.setMinAccelY(minAccelY);
-        sideMlRequest.setMaxAccelZ(maxAccelZ);
-        sideMlRequest.setMinAccelZ(minAccelZ);
-        sideMlRequest.setMaxGyroX(maxGyroX);
-        sideMlRequest.setMinGyroX(minGyroX);
-        sideMlRequest.setMaxGyroY(maxGyroY);
-        sideMlRequest.setMinGyroY(minGyroY);
-        sideMlRequest.setMaxGyroZ(maxGyroZ);
-        sideMlRequest.setMinGyroZ(minGyroZ);
-        sideMlRequest.setMaxOrientPitch(maxOrientPitch);
-        sideMlRequest.setMinOrientPitch(minOrientPitch);
-        sideMlRequest.setMaxOrientYaw(maxOrientYaw);
-        sideMlRequest.setMinOrientYaw(minOrientYaw);
-        sideMlRequest.setMaxOrientRoll(maxOrientRoll);
-        sideMlRequest.setMinOrientRoll(minOrientRoll);
+        sideMlRequest.setMaxSpeed(toDoubles(maxSpeedMl));
+        sideMlRequest.setMinSpeed(toDoubles(minSpeedMl));
+        sideMlRequest.setMaxAccelX(toDoubles(maxAccelX));
+        sideMlRequest.setMinAccelX(toDoubles(minAccelX));
+        sideMlRequest.setMaxAccelY(toDoubles(maxAccelY));
+        sideMlRequest.setMinAccelY(toDoubles(minAccelY));
+        sideMlRequest.setMaxAccelZ(toDoubles(maxAccelZ));
+        sideMlRequest.setMinAccelZ(toDoubles(minAccelZ));
+        sideMlRequest.setMaxGyroX(toDoubles(maxGyroX));
+        sideMlRequest.setMinGyroX(toDoubles(minGyroX));
+        sideMlRequest.setMaxGyroY(toDoubles(maxGyroY));
+        sideMlRequest.setMinGyroY(toDoubles(minGyroY));
+        sideMlRequest.setMaxGyroZ(toDoubles(maxGyroZ));
+        sideMlRequest.setMinGyroZ(toDoubles(minGyroZ));
+        sideMlRequest.setMaxOrientPitch(toDoubles(maxOrientPitch));
+        sideMlRequest.setMinOrientPitch(toDoubles(minOrientPitch));
+        sideMlRequest.setMaxOrientYaw(toDoubles(maxOrientYaw));
+        sideMlRequest.setMinOrientYaw(toDoubles(minOrientYaw));
+        sideMlRequest.setMaxOrientRoll(toDoubles(maxOrientRoll));
+        sideMlRequest.setMinOrientRoll(toDoubles(minOrientRoll));
 
         // The subscription is made on the UI thread. The request runs on the io scheduler and its
         // reply arrives on the main thread.
@@ -914,6 +914,17 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                 }
             });
         });
+    }
+
+    /**
+     * The CSV fields are Float.toString texts, and SideMlRequest sends numbers.
+     */
+    private static List<Double> toDoubles(List<String> fields) {
+        List<Double> values = new ArrayList<>();
+        for (String field : fields) {
+            values.add(Double.valueOf(field));
+        }
+        return values;
     }
 
     /**
