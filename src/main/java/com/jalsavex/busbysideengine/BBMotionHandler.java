@@ -104,11 +104,7 @@ public class BBMotionHandler implements SensorEventListener {
 
     public void stop(){
         common.showLog("Sensor Stopped");
-        // After stop() the sensor fields stay null, and init() runs only on first creation. A
-        // later start() therefore registers nothing.
-        linearAcceleration = null;
-        gyroscope = null;
-        orientation = null;
+        // The sensor fields are kept, so a later start() registers the same sensors again.
         sensorManager.unregisterListener(this);
     }
 

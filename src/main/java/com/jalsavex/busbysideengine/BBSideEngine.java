@@ -262,7 +262,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
 
         Common.getInstance().setSecretKey(key);
-        Common.getInstance().setEmailSubject(env);
+        Common.getInstance().setEnvironment(env);
 
         Common.getInstance().setFlagTestingMode(false);
 

@@ -213,12 +213,10 @@ public class BackendJobsTest extends EngineTestBase {
 
     @Test
     public void activityIsOpenedOnStartAndClosedOnStop() throws Exception {
-        configured();
         common.setPartnerData(partner("[]"));
-        shadowOf(app).grantPermissions(common.getAllPermissions().toArray(new String[0]));
         LocationUtils.setRequestingLocationUpdates(app, true);
 
-        engine.startSideEngine(host, false);
+        startEngine(false);
         idleUntil(() -> !preferences.getStringData(app, "activity_id").equals("tempActivityId"));
         String activityId = preferences.getStringData(app, "activity_id");
         assertEquals(backend.activities.keySet().iterator().next(), activityId);

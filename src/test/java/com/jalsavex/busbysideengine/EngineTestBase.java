@@ -2,12 +2,19 @@ package com.jalsavex.busbysideengine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.karumi.dexter.Dexter;
+import com.jalsavex.busbysideengine.location.LocationService;
 import com.jalsavex.busbysideengine.utils.Common;
 
 import backendstub.BackendStub;
@@ -16,8 +23,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
 
-import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,15 +49,24 @@ public abstract class EngineTestBase {
     protected final List<Object[]> callbacks = new ArrayList<>();
 
     @Before
-    public void joinEngine() throws IOException {
+    public void joinEngine() throws Exception {
         backend = new BackendStub(BackendStub.PORT);
         backend.start();
         app = RuntimeEnvironment.getApplication();
         BBSideEngine.bbSideEngine = null;
         BBMotionHandler.bbMotionHandler = null;
-        common.setFlagTestingMode(false);
-        common.setAnalysingIncident(false);
-        common.setPartnerData(null);
+        Constructor<Common> constructor = Common.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Common defaults = constructor.newInstance();
+        for (Field field : Common.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(common, field.get(defaults));
+            }
+        }
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         engine = BBSideEngine.getInstance(host);
         engine.activity = host;
@@ -63,6 +83,25 @@ public abstract class EngineTestBase {
     protected void configured() {
         engine.isConfigured = true;
         engine.validateKey();
+    }
+
+    protected SensorManager sensors() {
+        return (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** A device with motion sensors and location granted, and a configured engine started on it. */
+    protected void startEngine(boolean testMode) {
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        configured();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        engine.startSideEngine(host, testMode);
+    }
+
+    /** Runs the LocationService that the engine started last. */
+    protected ServiceController<LocationService> runService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
     }
 
     /** The payload of the latest callback of this operation, or null. */

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -266,7 +267,6 @@ public class LocationService extends Service {
             // In case Android tries to recreate this service, start it as a foreground service
             startForeground(NOTIFICATION_ID, getNotification());
         }
-        stopForeground(true);
 
         return START_STICKY;
     }
@@ -288,6 +288,7 @@ public class LocationService extends Service {
         // On API 26+ the channel set here is replaced by CHANNEL_ID through setChannelId below.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.channel_id))
                 .setContentText(common.getNotificationTitle())
+                .setCustomContentView(mRemoteViews)
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.ic_sideengine_launcher)
@@ -328,6 +329,7 @@ public class LocationService extends Service {
         mRemoteViews.setTextViewText(R.id.title, common.getNotificationTitle());
 
         notificationBuilder.setContentText(common.getNotificationTitle());
+        notificationBuilder.setCustomContentView(mRemoteViews);
         notificationBuilder.setSmallIcon(R.drawable.ic_sideengine_launcher);
 
         Notification notification = notificationBuilder.build();
@@ -450,8 +452,10 @@ public class LocationService extends Service {
     }
 
     private void sendLocation(double lat, double lng) {
-
-
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        sendCurrentLocation(location);
     }
 
 }

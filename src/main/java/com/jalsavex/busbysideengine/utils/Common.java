@@ -11,11 +11,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
 import com.google.gson.JsonObject;
+import com.jalsavex.busbysideengine.Constants;
 import com.jalsavex.busbysideengine.R;
 import com.jalsavex.busbysideengine.rxjavaretrofit.network.ApiClient;
 import com.jalsavex.busbysideengine.rxjavaretrofit.network.ApiService;
@@ -237,6 +239,7 @@ Common {
      * @param e Exception
      */
     public void showExceptionLog(Exception e) {
+        showLogError(e.getMessage());
     }
 
     public ArrayList<String> getAllPermissions() {
@@ -609,11 +612,13 @@ Common {
 
     public void showLog(String msg) {
         if (showLog) {
+            Log.i(Constants.LOG_TAG, msg);
         }
     }
 
     public void showLogError(String msg) {
         if (showLog) {
+            Log.i(Constants.LOG_TAG + " Error ", msg);
         }
     }
 
