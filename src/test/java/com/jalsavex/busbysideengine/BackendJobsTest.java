@@ -2,7 +2,6 @@ package com.jalsavex.busbysideengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +12,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalsavex.busbysideengine.location.LocationData;
 import com.jalsavex.busbysideengine.location.LocationUtils;
 import com.jalsavex.busbysideengine.location.PreferencesHelper;
 import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.BBSideEngineUIListener;
-import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.User;
 import com.jalsavex.busbysideengine.utils.ContactClass;
 
 import org.json.JSONObject;
@@ -43,18 +40,7 @@ public class BackendJobsTest extends EngineTestBase {
     private final PreferencesHelper preferences = PreferencesHelper.getPreferencesHelper();
 
     private static Location fix(double latitude, double longitude) {
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
-    }
-
-    private void storeLocation(double latitude, double longitude) {
-        preferences.setLocationData(app, new LocationData(latitude, longitude, fix(latitude, longitude)));
-    }
-
-    private static User partner(String notifications) {
-        return new Gson().fromJson("{\"id\":\"partner-7\",\"incidentNotifications\":" + notifications + "}", User.class);
+        return location(latitude, longitude, 0);
     }
 
     @Test
@@ -137,7 +123,7 @@ public class BackendJobsTest extends EngineTestBase {
     @Test
     public void emailCarriesSubjectBodyRiderAndMapLink() throws Exception {
         common.setRiderName("Ann");
-        storeLocation(51.5, -0.12);
+        storeLocation(51.5, -0.12, 0);
 
         engine.sendEmail("contact@example.com", false);
         idleUntil(() -> called(Constants.BBSideOperation.EMAIL));
@@ -151,7 +137,7 @@ public class BackendJobsTest extends EngineTestBase {
 
     @Test
     public void what3wordsReachesListenerAndIncidentPage() throws Exception {
-        storeLocation(51.5, -0.12);
+        storeLocation(51.5, -0.12, 0);
         common.setFlagTestingMode(true);
         engine.startIncidentActivity();
         LibUiActivity page = Robolectric.buildActivity(LibUiActivity.class, shadowOf(app).getNextStartedActivity()).create().get();
@@ -176,7 +162,7 @@ public class BackendJobsTest extends EngineTestBase {
                 + "{\"notificationSettings\":\"sms\",\"notificationMobileNo\":\"7700900123\",\"notificationCountryCallingCode\":\"+44\"},"
                 + "{\"notificationSettings\":\"webhooks\",\"notificationWebhookURL\":\"" + url + "/hooks/partner\"},"
                 + "{\"notificationSettings\":\"Slack\",\"notificationWebhookURL\":\"" + url + "/slack/partner\"}]"));
-        storeLocation(51.501, -0.12);
+        storeLocation(51.501, -0.12, 0);
         preferences.setArrayLocationData(app, new ArrayList<>(Arrays.asList(
                 new LocationData(51.5, -0.12, fix(51.5, -0.12)), new LocationData(51.501, -0.12, fix(51.501, -0.12)))));
 
@@ -221,7 +207,7 @@ public class BackendJobsTest extends EngineTestBase {
         String activityId = preferences.getStringData(app, "activity_id");
         assertEquals(backend.activities.keySet().iterator().next(), activityId);
 
-        storeLocation(51.501, -0.12);
+        storeLocation(51.501, -0.12, 0);
         preferences.setArrayLocationData(app, new ArrayList<>(Arrays.asList(
                 new LocationData(51.5, -0.12, fix(51.5, -0.12)), new LocationData(51.501, -0.12, fix(51.501, -0.12)))));
         engine.stopSideEngine();

@@ -2,7 +2,6 @@ package com.jalsavex.busbysideengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,19 +16,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.karumi.dexter.DexterActivity;
-import com.jalsavex.busbysideengine.location.LocationData;
 import com.jalsavex.busbysideengine.location.LocationService;
 import com.jalsavex.busbysideengine.location.PreferencesHelper;
-import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,14 +50,6 @@ public class EngineJobsTest extends EngineTestBase {
         Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).setTimestamp(++timestamp).build();
         shadowOf(sensors()).sendSensorEventToListeners(event);
-    }
-
-    private void storeLocation(double latitude, double longitude, float speed) {
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setSpeed(speed);
-        preferences.setLocationData(app, new LocationData(latitude, longitude, location));
     }
 
     private void tenSeconds() {
@@ -229,7 +216,7 @@ public class EngineJobsTest extends EngineTestBase {
 
     @Test
     public void inTheBackgroundStandardNotifiesThePartnerAndCustomOnlyCalls() throws Exception {
-        common.setPartnerData(new Gson().fromJson("{\"id\":\"partner-7\",\"incidentNotifications\":[]}", User.class));
+        common.setPartnerData(partner("[]"));
         runInBackground();
         startEngine(false);
         move(20, 20, 0);

@@ -9,12 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
+import com.jalsavex.busbysideengine.location.LocationData;
 import com.jalsavex.busbysideengine.location.LocationService;
+import com.jalsavex.busbysideengine.location.PreferencesHelper;
+import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.User;
 import com.jalsavex.busbysideengine.utils.Common;
 
 import backendstub.BackendStub;
@@ -96,6 +101,23 @@ public abstract class EngineTestBase {
         configured();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         engine.startSideEngine(host, testMode);
+    }
+
+    protected static Location location(double latitude, double longitude, float speed) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        return location;
+    }
+
+    protected void storeLocation(double latitude, double longitude, float speed) {
+        PreferencesHelper.getPreferencesHelper().setLocationData(app, new LocationData(latitude, longitude, location(latitude, longitude, speed)));
+    }
+
+    /** Partner data as the licence reply carries it, with these incident notifications. */
+    protected static User partner(String notifications) {
+        return new Gson().fromJson("{\"id\":\"partner-7\",\"incidentNotifications\":" + notifications + "}", User.class);
     }
 
     /** Runs the LocationService that the engine started last. */

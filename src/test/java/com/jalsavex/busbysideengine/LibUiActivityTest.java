@@ -9,21 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.jalsavex.busbysideengine.location.LocationData;
-import com.jalsavex.busbysideengine.location.PreferencesHelper;
 import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.BBSideEngineUIListener;
-import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.User;
 import com.jalsavex.busbysideengine.utils.ContactClass;
 
 import org.json.JSONObject;
@@ -116,11 +111,8 @@ public class LibUiActivityTest extends EngineTestBase {
 
     @Test
     public void countdownEndAlertsThePartnerAndShowsWhereTheRiderIs() throws Exception {
-        common.setPartnerData(new Gson().fromJson("{\"id\":\"partner-7\",\"incidentNotifications\":[]}", User.class));
-        Location location = new Location("gps");
-        location.setLatitude(51.5);
-        location.setLongitude(-0.12);
-        PreferencesHelper.getPreferencesHelper().setLocationData(app, new LocationData(51.5, -0.12, location));
+        common.setPartnerData(partner("[]"));
+        storeLocation(51.5, -0.12, 0);
         LibUiActivity page = openPage(false);
 
         countdownEnds();

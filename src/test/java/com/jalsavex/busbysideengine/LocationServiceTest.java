@@ -50,10 +50,7 @@ public class LocationServiceTest extends EngineTestBase {
     }
 
     private static void fix(LocationService service, double latitude, double longitude, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setSpeed(speed);
+        Location location = location(latitude, longitude, speed);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);

@@ -13,12 +13,10 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.jalsavex.busbysideengine.location.LocationService;
 import com.jalsavex.busbysideengine.location.LocationUtils;
 import com.jalsavex.busbysideengine.location.PreferencesHelper;
-import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +57,11 @@ public class SettingsTest extends EngineTestBase {
     @Test
     public void riderSettingsReachTheAlerts() throws Exception {
         String url = "http://localhost:" + BackendStub.PORT;
-        common.setPartnerData(new Gson().fromJson("{\"id\":\"partner-7\",\"incidentNotifications\":["
+        common.setPartnerData(partner("["
                 + "{\"notificationSettings\":\"email\",\"notificationEmail\":\"ops@example.com\"},"
                 + "{\"notificationSettings\":\"sms\",\"notificationMobileNo\":\"7700900123\",\"notificationCountryCallingCode\":\"+44\"},"
                 + "{\"notificationSettings\":\"webhooks\",\"notificationWebhookURL\":\"" + url + "/hooks/partner\"},"
-                + "{\"notificationSettings\":\"slack\",\"notificationWebhookURL\":\"" + url + "/slack/partner\"}]}", User.class));
+                + "{\"notificationSettings\":\"slack\",\"notificationWebhookURL\":\"" + url + "/slack/partner\"}]"));
         engine.setImpactBody("Crash of");
         engine.setRiderName("Bo");
         engine.setEmailSubject("Rider alert");
@@ -108,7 +106,7 @@ public class SettingsTest extends EngineTestBase {
 
     @Test
     public void activityTelemetryOffOpensNoActivity() {
-        common.setPartnerData(new Gson().fromJson("{\"id\":\"partner-7\"}", User.class));
+        common.setPartnerData(partner("null"));
         LocationUtils.setRequestingLocationUpdates(app, true);
         engine.enableActivityTelemetry(false);
 
