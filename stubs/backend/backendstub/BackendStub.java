@@ -253,18 +253,20 @@ public class BackendStub {
     }
 
     private static JsonObject success(JsonObject response) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.add("response", response);
-        return reply;
+        return reply(true, response);
     }
 
     private static JsonObject failure(String status, String message) {
         JsonObject response = new JsonObject();
         response.addProperty("status", status);
         response.addProperty("message", message);
+        return reply(false, response);
+    }
+
+    /** The backend's reply wrapper, as Response reads it. */
+    private static JsonObject reply(boolean success, JsonObject response) {
         JsonObject reply = new JsonObject();
-        reply.addProperty("success", false);
+        reply.addProperty("success", success);
         reply.add("response", response);
         return reply;
     }

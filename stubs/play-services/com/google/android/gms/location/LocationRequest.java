@@ -1,16 +1,14 @@
-// Stand-in for Google Play services' LocationRequest: the interval and priority asked for.
+// Stand-in for Google Play services' LocationRequest: the fused client reads only the fastest
+// interval; there is one provider (GPS) here, so the interval and priority change nothing.
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval;
     private long fastestInterval;
-    private int priority = PRIORITY_HIGH_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -20,7 +18,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
