@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' GoogleMap: it keeps its markers, zoom bounds and camera target, and
-// draws nothing (the map renderer lives in the Play services app on a device).
+// Stand-in for Google Maps' GoogleMap: it keeps its markers and camera target, and draws nothing
+// (the map renderer lives in the Play services app on a device).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -12,16 +12,12 @@ import java.util.List;
 public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
-    private float minZoom;
-    private float maxZoom;
     private LatLng cameraTarget;
 
     public void setMinZoomPreference(float minZoom) {
-        this.minZoom = minZoom;
     }
 
     public void setMaxZoomPreference(float maxZoom) {
-        this.maxZoom = maxZoom;
     }
 
     public Marker addMarker(MarkerOptions options) {
