@@ -253,8 +253,9 @@ public class BBLocationHandler {
      * 3- When user deny the permission at first place and then come to the App without providing the permission.
      * Then this Alert dialog box would be displayed.
      * String parameter action which determine what actions will be performed
-     * if action is "forceDenied" then requestpermission would be re-called.
-     * If action is "" then common.setCheck_Settings is set to true and the Settings screen would get open.
+     * if action is "" then requestpermission would be re-called.
+     * If action is "forceDenied" (permanently denied, so the system shows no prompt) then
+     * common.setCheck_Settings is set to true and the Settings screen would get open.
      */
     public void permissionDialog(String action) {
 
@@ -276,12 +277,12 @@ public class BBLocationHandler {
                 })
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
 
-                    if (action.equalsIgnoreCase("forceDenied")) {
+                    if (action.equalsIgnoreCase("")) {
                         // The context from getInstance must be an Activity, or this cast throws
                         // ClassCastException. Request code 0 is used here.
                         ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 
-                    } else if (action.equalsIgnoreCase("")) {
+                    } else if (action.equalsIgnoreCase("forceDenied")) {
                         // The flag is set before leaving for the settings screen. start() clears
                         // it again on API 23 and above.
                         common.setCheck_Settings(true);

@@ -112,6 +112,10 @@ public class BBMotionHandler implements SensorEventListener {
         mListeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        mListeners.remove(listener);
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {
         // Gyroscope and orientation events are cached, not forwarded. They reach listeners only
@@ -141,7 +145,8 @@ public class BBMotionHandler implements SensorEventListener {
      * Events are fired on every linear acceleration (or accelerometer) sensor change,
      * together with the latest gyroscope and orientation events.
      *
-     * In order to register as a listener call {@link #addListener(Listener)}.
+     * In order to register as a listener call {@link #addListener(Listener)}, and
+     * {@link #removeListener(Listener)} before the listener goes away.
      *
      */
     public interface Listener {

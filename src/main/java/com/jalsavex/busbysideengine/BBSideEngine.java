@@ -252,11 +252,12 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
         PreferencesHelper.getPreferencesHelper().storeApiKey(appContext, "ENVIRONMENT", bbSideEngine.environment);
 
+        boolean wasStarted = PreferencesHelper.getPreferencesHelper().isSideEngineStarted(appContext);
         PreferencesHelper.getPreferencesHelper().setSideEngineState(appContext, false);
 
         getInstance(appContext);
 
-        if (PreferencesHelper.getPreferencesHelper().isSideEngineStarted(bbSideEngine.context) && bbSideEngine.bbMotionHandler != null && bbSideEngine.bbLocationHandler != null){
+        if (wasStarted && bbSideEngine.bbMotionHandler != null && bbSideEngine.bbLocationHandler != null){
             bbSideEngine.startSideEngine(bbSideEngine.activity, false);
         }
 
@@ -275,14 +276,10 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
 
     /**
-     * Besides emptying the ten sample lists, this zeroes the alert tallies and clears incidentId.
-     * Every caller, including each window flush in onMotionDetected, resets those too.
+     * Empties the ten sample lists. The alert tallies and incidentId are left alone, so a window
+     * flush while an incident's alerts are pending does not lose its total.
      */
     public void updateMotionArrays() {
-        totalAlertCount = 0;
-        totalFailedAlerts = 0;
-        incidentId = "";
-        totalSuccessAlerts = 0;
         accelerometerXArray = new ArrayList<>();
         accelerometerYArray = new ArrayList<>();
         accelerometerZArray = new ArrayList<>();
@@ -468,13 +465,18 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
     /**
      * The activity record is closed before the handlers stop, while the last location and the
-     * stored track are still there for endLocation and distance. Does nothing until configure has
+     * stored track are still there for endLocation and distance. A running check is cancelled and
+     * its latch released, so a later start checks again. Does nothing until configure has
      * created the handlers.
      */
     public void stopSideEngine(){
 
         if ( bbLocationHandler != null && bbMotionHandler != null){
 
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
+            common.setAnalysingIncident(false);
             incidentDetected = true;
             updateActivity();
 
@@ -531,11 +533,12 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
         // The latch keeps a second countdown from starting while one check is running. It is
         // cleared by an ML "ok", by the countdown deciding the rider is still moving, 10 s after a
-        // background incident, and by cancel or resume.
+        // background incident, and by cancel, resume or stop.
         if ((acceleration > motionThreshold || (acceleration < motionThreshold * -1.0)) && common.isAnalysingIncident()== false) {
 
             common.setAnalysingIncident(true);
             collectingData = true;
+            last5SecIncidentMotionBuffer = new ArrayList<>();
             Location initialLocationData = null;
             if (preferencesHelper.getLocationData(context) != null){
                 initialLocationData = preferencesHelper.getLocationData(context).getLocation();
@@ -728,14 +731,13 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
                 // Only the first row after the buffer was emptied sends the ML request.
                 // sideEngineMachineLearningAPIv2 then sets collectingData false, so no more rows
-                // are added during this check. The buffer is emptied only by getInstance,
-                // startSideEngine and startIncidentActivity.
+                // are added during this check. Each new check starts from an empty buffer.
                 if (last5SecIncidentMotionBuffer.size() == 1) {
                     sideEngineMachineLearningAPIv2();
                 }
 
 
-                // This starts the next window and also zeroes the alert tallies and incidentId.
+                // This starts the next window.
                 updateMotionArrays();
                 motionArrayCurrentUpdateCycle = 0;
 
@@ -1163,11 +1165,6 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
                             if (response.isSuccess()) {
 
-                                if (!flagTestingMode) {
-                                    totalSuccessAlerts = totalSuccessAlerts + 1;
-                                    updateAlertCount();
-                                }
-
                                 // The reply's body is itself a JSON string, so it is parsed a
                                 // second time to read status and sid.
                                 String jsonInString = new Gson().toJson(response.getResponse());
@@ -1182,20 +1179,27 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                                 result.put("status", 200);
                                 result.put("result", mJSONObjectResult);
 
+                                // Counted once the reply is read, so an unreadable reply is
+                                // counted only as a failure, below.
+                                if (!flagTestingMode) {
+                                    totalSuccessAlerts = totalSuccessAlerts + 1;
+                                    updateAlertCount();
+                                }
+
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 // Delivery status is checked once, 3 s after the send, through
                                 // fetchSmsStatus.
                                 handler.postDelayed(() -> fetchSmsStatus(sid), 3000);
 
                             } else {
-                                if (!flagTestingMode) {
-                                    totalFailedAlerts = totalFailedAlerts + 1;
-                                    updateAlertCount();
-                                }
                                 String jsonInString = new Gson().toJson(response.getResponse());
                                 JSONObject mJSONObject = new JSONObject(jsonInString);
                                 result.put("status", mJSONObject.getString("status"));
                                 result.put("result", mJSONObject);
+                                if (!flagTestingMode) {
+                                    totalFailedAlerts = totalFailedAlerts + 1;
+                                    updateAlertCount();
+                                }
                             }
 
                             if (bbSideEngineListener != null)
@@ -1449,20 +1453,16 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
                         if (response.isSuccess()) {
 
+                            JSONObject mJSONObjectRes = new JSONObject(jsonInString);
+                            result.put("status", 200);
+                            result.put("result", mJSONObjectRes);
+
                             if (!flagTestingMode) {
                                 totalSuccessAlerts = totalSuccessAlerts + 1;
                                 updateAlertCount();
                             }
-
-                            JSONObject mJSONObjectRes = new JSONObject(jsonInString);
-                            result.put("status", 200);
-                            result.put("result", mJSONObjectRes);
                         } else {
 
-                            if (!flagTestingMode) {
-                                totalFailedAlerts = totalFailedAlerts + 1;
-                                updateAlertCount();
-                            }
                             JSONObject mJSONObject = new JSONObject(jsonInString);
 
                             if (mJSONObject.has("status"))
@@ -1471,6 +1471,11 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                                 result.put("status", "");
 
                             result.put("result", mJSONObject);
+
+                            if (!flagTestingMode) {
+                                totalFailedAlerts = totalFailedAlerts + 1;
+                                updateAlertCount();
+                            }
                         }
 
                         if (bbSideEngineListener != null)
@@ -1749,7 +1754,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
         paramsMap.addProperty("city", city);
         paramsMap.addProperty("countryIsoCode", countryIsoCode);
         paramsMap.addProperty("userEmail", common.getRiderEmail());
-        paramsMap.addProperty("userEmailLower", common.getRiderEmail());
+        paramsMap.addProperty("userEmailLower", common.getRiderEmail().toLowerCase(Locale.ROOT));
         paramsMap.addProperty("userId", "-");
 
 
@@ -1902,8 +1907,12 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                             JSONObject mJSONObject = new JSONObject(jsonStr);
 
                             preferencesHelper.setStringData(context, "incident_data", "");
-                            // incidentId must be set before insertNotifications runs, because each
-                            // alert reply can call updateAlertCount.
+                            // incidentId must be set, and the tallies zeroed, before
+                            // insertNotifications runs, because each alert reply can call
+                            // updateAlertCount.
+                            totalAlertCount = 0;
+                            totalFailedAlerts = 0;
+                            totalSuccessAlerts = 0;
                             incidentId = mJSONObject.getJSONObject("Item").getString("id");
                             insertNotifications();
 
@@ -2092,7 +2101,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
     /**
      * Posts the incident details as JSON to the partner webhook. Numbers are sent as strings
      * except speed, and the location fields are included only when latitude is non-zero. Every
-     * reply moves one tally, while a transport error only reports and moves none.
+     * reply moves one tally, and a transport error counts as a failed alert.
      */
     private void sendWebhooks(String notificationWebhookURL) {
 
@@ -2172,6 +2181,8 @@ public class BBSideEngine implements BBMotionHandler.Listener {
 
                 @Override
                 public void onError(Throwable e) {
+                    totalFailedAlerts = totalFailedAlerts + 1;
+                    updateAlertCount();
                     common.exceptionHandler(activity, "Webhook API: " + e.getMessage());
                 }
 

@@ -208,7 +208,7 @@ public class LibUiActivity extends AppCompatActivity implements BBSideEngineUILi
                         longitude = locationData.getLongitude();
                     }
                     setMap();
-                    tvlatlong.setText("Latitude: " + locationData.getLatitude() + " " + "Longitude: " + locationData.getLongitude());
+                    tvlatlong.setText("Latitude: " + latitude + " " + "Longitude: " + longitude);
                 } catch (Exception e) {
                     e.getMessage();
                 }

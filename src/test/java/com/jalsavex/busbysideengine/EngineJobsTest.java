@@ -103,15 +103,16 @@ public class EngineJobsTest extends EngineTestBase {
         engine.bbLocationHandler.permissionDialog("");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
-        assertTrue(common.isCheckSettings());
+        assertEquals(0, shadowOf(host).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
 
         engine.bbLocationHandler.permissionDialog("forceDenied");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, shadowOf(host).getLastRequestedPermission().requestCode);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertTrue(common.isCheckSettings());
     }
 
     @Test
@@ -140,6 +141,32 @@ public class EngineJobsTest extends EngineTestBase {
 
         engine.startSideEngine(host, false);
         assertTrue(shadowOf(sensors()).hasListener(BBMotionHandler.bbMotionHandler, sensors().getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)));
+    }
+
+    @Test
+    public void stopDuringTheCountdownRaisesNoIncidentAndARestartChecksAgain() {
+        startEngine(true);
+        move(3, 4, 12);
+        engine.stopSideEngine();
+        tenSeconds();
+        assertFalse(called(Constants.BBSideOperation.INCIDENT_DETECTED));
+
+        engine.startSideEngine(host, true);
+        move(3, 4, 12);
+        tenSeconds();
+        assertTrue(called(Constants.BBSideOperation.INCIDENT_DETECTED));
+    }
+
+    @Test
+    public void aRemovedMotionListenerHearsNoMore() {
+        startEngine(true);
+        int[] heard = {0};
+        BBMotionHandler.Listener listener = (acceleration, gyroscope, orientation) -> heard[0]++;
+        BBMotionHandler.bbMotionHandler.addListener(listener);
+        move(0, 0, 1);
+        BBMotionHandler.bbMotionHandler.removeListener(listener);
+        move(0, 0, 1);
+        assertEquals(1, heard[0]);
     }
 
     @Test
@@ -183,6 +210,12 @@ public class EngineJobsTest extends EngineTestBase {
         assertEquals("cycling", request.body.getAsJsonObject().get("activity").getAsString());
         tenSeconds();
         assertFalse(called(Constants.BBSideOperation.INCIDENT_DETECTED));
+
+        for (int i = 0; i < 10; i++) {
+            move(20, 20, 0);
+        }
+        idleUntil(() -> backend.requests("/incidents/v2").size() == 2);
+        assertEquals(2, backend.requests("/incidents/v2").size());
     }
 
     @Test

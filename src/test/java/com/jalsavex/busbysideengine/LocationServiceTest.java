@@ -151,5 +151,9 @@ public class LocationServiceTest extends EngineTestBase {
         preferences.setSideEngineState(app, false);
         runService().destroy();
         assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(lastBroadcast("LocationBroadCast"));
     }
 }

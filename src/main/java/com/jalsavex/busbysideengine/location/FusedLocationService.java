@@ -32,9 +32,9 @@ public class FusedLocationService {
     private final LocationRequest locationRequest;
     private final Context context;
 
-    private FusedLocationService ourInstance;
+    private static FusedLocationService ourInstance;
 
-    FusedLocationService getInstance(Context pContext)
+    static FusedLocationService getInstance(Context pContext)
     {
         if (null == ourInstance) {
             ourInstance = new FusedLocationService(pContext);
@@ -112,6 +112,9 @@ public class FusedLocationService {
         callbackTriggered = false;
         try {
             requestLocation(context);
+            // A pending timeout of an earlier call would otherwise fire for this one.
+            if (null != timer)
+                timer.cancel();
             timer = new Timer();
             // The Timer runs GetLastLocation on its own background thread, so on timeout
             // gotLocation is not called on the main thread.
@@ -121,7 +124,7 @@ public class FusedLocationService {
         }
     }
 
-    private void triggerCallback(Location location) {
+    private synchronized void triggerCallback(Location location) {
         if (null != location)
             mLastLocation = location;
 

@@ -52,6 +52,9 @@ public class LocationService extends Service {
     private static final int NOTIFICATION_ID = 12345678;
 
     private Location mLocation;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     /**
      * Preferred gap between fused location updates: 10 000 ms, or 10 s.
      */
@@ -121,13 +124,13 @@ public class LocationService extends Service {
     }
 
     /**
-     * Reposts itself on the main looper every 60 * 1000 = 60 000 ms. The next run is scheduled
-     * before this run's work, so it stays queued even if the work throws. It acts only while
-     * online, and falls back to the last stored location, then to (0.0, 0.0).
+     * Reposts itself on the main looper every 60 * 1000 = 60 000 ms until onDestroy removes it. The
+     * next run is scheduled before this run's work, so it stays queued even if the work throws. It
+     * acts only while online, and falls back to the last stored location, then to (0.0, 0.0).
      */
     public void retrieveLocation() {
         long interval = 60;
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             retrieveLocation();
             if (Common.getInstance().isOnline(false)) {
                 if (common.isLocationEnabled())
@@ -348,6 +351,7 @@ public class LocationService extends Service {
         super.onDestroy();
         isLocationEnabled = false;
         removeLocationUpdates();
+        handler.removeCallbacksAndMessages(null);
         try {
             unregisterReceiver(networkChangeReceiver);
             mLocalBroadcastManager.unregisterReceiver(locationBroadCaster);

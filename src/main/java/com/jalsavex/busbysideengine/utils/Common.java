@@ -244,7 +244,7 @@ Common {
 
     public ArrayList<String> getAllPermissions() {
 
-
+        permissionList.clear();
         permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
