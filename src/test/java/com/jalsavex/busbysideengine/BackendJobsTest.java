@@ -157,11 +157,7 @@ public class BackendJobsTest extends EngineTestBase {
 
     @Test
     public void partnerIsNotifiedOnEveryChannelAndTheTotalRecorded() throws Exception {
-        String url = "http://localhost:" + BackendStub.PORT;
-        common.setPartnerData(partner("[{\"notificationSettings\":\"email\",\"notificationEmail\":\"ops@example.com\"},"
-                + "{\"notificationSettings\":\"sms\",\"notificationMobileNo\":\"7700900123\",\"notificationCountryCallingCode\":\"+44\"},"
-                + "{\"notificationSettings\":\"webhooks\",\"notificationWebhookURL\":\"" + url + "/hooks/partner\"},"
-                + "{\"notificationSettings\":\"Slack\",\"notificationWebhookURL\":\"" + url + "/slack/partner\"}]"));
+        common.setPartnerData(partnerOnEveryChannel());
         storeLocation(51.501, -0.12, 0);
         preferences.setArrayLocationData(app, new ArrayList<>(Arrays.asList(
                 new LocationData(51.5, -0.12, fix(51.5, -0.12)), new LocationData(51.501, -0.12, fix(51.501, -0.12)))));

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -111,6 +113,14 @@ public abstract class EngineTestBase {
         return location;
     }
 
+    /** Delivers a fresh GPS fix to the listeners on the device's LocationManager. */
+    public static void simulateFix(Context context, double latitude, double longitude, float speed) {
+        Location location = location(latitude, longitude, speed);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
     protected void storeLocation(double latitude, double longitude, float speed) {
         PreferencesHelper.getPreferencesHelper().setLocationData(app, new LocationData(latitude, longitude, location(latitude, longitude, speed)));
     }
@@ -118,6 +128,15 @@ public abstract class EngineTestBase {
     /** Partner data as the licence reply carries it, with these incident notifications. */
     protected static User partner(String notifications) {
         return new Gson().fromJson("{\"id\":\"partner-7\",\"incidentNotifications\":" + notifications + "}", User.class);
+    }
+
+    /** Partner data with one notification on each channel, the webhook and Slack on the stand-in. */
+    protected static User partnerOnEveryChannel() {
+        String url = "http://localhost:" + BackendStub.PORT;
+        return partner("[{\"notificationSettings\":\"email\",\"notificationEmail\":\"ops@example.com\"},"
+                + "{\"notificationSettings\":\"sms\",\"notificationMobileNo\":\"7700900123\",\"notificationCountryCallingCode\":\"+44\"},"
+                + "{\"notificationSettings\":\"webhooks\",\"notificationWebhookURL\":\"" + url + "/hooks/partner\"},"
+                + "{\"notificationSettings\":\"Slack\",\"notificationWebhookURL\":\"" + url + "/slack/partner\"}]");
     }
 
     /** Runs the LocationService that the engine started last. */

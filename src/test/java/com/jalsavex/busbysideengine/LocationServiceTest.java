@@ -9,11 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -50,10 +48,7 @@ public class LocationServiceTest extends EngineTestBase {
     }
 
     private static void fix(LocationService service, double latitude, double longitude, float speed) {
-        Location location = location(latitude, longitude, speed);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        simulateFix(service, latitude, longitude, speed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 

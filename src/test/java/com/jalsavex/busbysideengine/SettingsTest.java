@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backendstub.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends EngineTestBase {
 
@@ -56,12 +54,7 @@ public class SettingsTest extends EngineTestBase {
 
     @Test
     public void riderSettingsReachTheAlerts() throws Exception {
-        String url = "http://localhost:" + BackendStub.PORT;
-        common.setPartnerData(partner("["
-                + "{\"notificationSettings\":\"email\",\"notificationEmail\":\"ops@example.com\"},"
-                + "{\"notificationSettings\":\"sms\",\"notificationMobileNo\":\"7700900123\",\"notificationCountryCallingCode\":\"+44\"},"
-                + "{\"notificationSettings\":\"webhooks\",\"notificationWebhookURL\":\"" + url + "/hooks/partner\"},"
-                + "{\"notificationSettings\":\"slack\",\"notificationWebhookURL\":\"" + url + "/slack/partner\"}]"));
+        common.setPartnerData(partnerOnEveryChannel());
         engine.setImpactBody("Crash of");
         engine.setRiderName("Bo");
         engine.setEmailSubject("Rider alert");

@@ -6,11 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+
+import com.jalsavex.busbysideengine.EngineTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,7 @@ public class FusedLocationServiceTest {
             }
         });
         for (double latitude : new double[]{51.5, 52.5}) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(latitude);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            EngineTestBase.simulateFix(app, latitude, 0, 0);
             shadowOf(Looper.getMainLooper()).idle();
         }
 
