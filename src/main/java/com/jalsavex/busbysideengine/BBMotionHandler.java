@@ -26,7 +26,7 @@ public class BBMotionHandler implements SensorEventListener {
     /**
      * In a HashSet, a listener added twice is still called once per event.
      */
-    private final HashSet<Listener> mListeners = new HashSet();
+    private final HashSet<Listener> mListeners = new HashSet<>();
     private Sensor linearAcceleration;
     private Sensor gyroscope;
     private Sensor orientation;
@@ -88,13 +88,13 @@ public class BBMotionHandler implements SensorEventListener {
 
         try {
             if (linearAcceleration != null) {
-                sensorManager.registerListener(this, linearAcceleration, (int) (SensorManager.SENSOR_DELAY_NORMAL));
+                sensorManager.registerListener(this, linearAcceleration, SensorManager.SENSOR_DELAY_NORMAL);
             }
             if (gyroscope != null) {
-                sensorManager.registerListener(this, gyroscope, (int) (SensorManager.SENSOR_DELAY_NORMAL));
+                sensorManager.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_NORMAL);
             }
             if (orientation != null) {
-                sensorManager.registerListener(this, orientation, (int) (SensorManager.SENSOR_DELAY_NORMAL));
+                sensorManager.registerListener(this, orientation, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }catch (Exception e){
             Log.d(TAG, e.getMessage());

@@ -580,7 +580,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                         if (finalInitialLocationData != null && lastLocation != null) {
 
                             double avgSpeed = common.getMinSpeed();
-                            double distanceInMeters = (double) finalInitialLocationData.distanceTo(lastLocation);
+                            double distanceInMeters = finalInitialLocationData.distanceTo(lastLocation);
 
                             // The incident is raised only when the rider is both slow and nearly
                             // stationary. Example: with min speed 2.0, current speed 0.5 and moved
@@ -943,7 +943,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                 try {
                     // The listener gets customTheme true only for CUSTOM, which tells it to show
                     // its own page.
-                    boolean flagCustom = (customTheme == Constants.BBTheme.CUSTOM) ? true : false ;
+                    boolean flagCustom = customTheme == Constants.BBTheme.CUSTOM;
                     result.put("customTheme", flagCustom);
                     result.put("confidence", confidence);
 
@@ -1793,8 +1793,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                 locationB.setLatitude(arrayLocationData.get(i+1).getLatitude());
                 locationB.setLongitude(arrayLocationData.get(i+1).getLongitude());
 
-                float distanceTnm = locationA.distanceTo(locationB);
-                totalDistance = totalDistance + distanceTnm;
+                totalDistance = totalDistance + locationA.distanceTo(locationB);
             }
             coordinates.add(location);
         }
@@ -1942,8 +1941,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo nInfo = cm.getActiveNetworkInfo();
-            boolean connected = nInfo != null && nInfo.isAvailable() && nInfo.isConnected();
-            return connected;
+            return nInfo != null && nInfo.isAvailable() && nInfo.isConnected();
         }
         catch (Exception e){
             return false;
@@ -2341,8 +2339,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                     locationB.setLatitude(arrayLocationData.get(i+1).getLatitude());
                     locationB.setLongitude(arrayLocationData.get(i+1).getLongitude());
 
-                    float  distanceTnm = locationA.distanceTo(locationB);
-                    totalDistance =  totalDistance + distanceTnm;
+                    totalDistance =  totalDistance + locationA.distanceTo(locationB);
                 }
             }
 

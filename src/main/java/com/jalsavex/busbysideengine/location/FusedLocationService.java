@@ -91,17 +91,17 @@ public class FusedLocationService {
 
     public static LocationRequest getLocationRequest()
     {
-        LocationRequest locationRequestOne = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Setting the Interval
         long INTERVAL = 10000L;
         // Requests a 10 s interval, with the fastest rate also 10 s, at high accuracy.
-        locationRequestOne.setInterval(INTERVAL);
+        locationRequest.setInterval(INTERVAL);
         // Setting the Fastest Interval
         long FASTEST_INTERVAL = 10000L;
-        locationRequestOne.setFastestInterval(FASTEST_INTERVAL);
+        locationRequest.setFastestInterval(FASTEST_INTERVAL);
         // Setting the Priority
-        locationRequestOne.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        return locationRequestOne;
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        return locationRequest;
     }
 
     @SuppressLint("MissingPermission")

@@ -26,8 +26,6 @@ import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.User;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
-
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -227,7 +225,6 @@ Common {
 
                 @Override
                 public void onNext(Response response) {
-                    JSONObject jsonObject = new JSONObject();
                 }
             });
         });
