@@ -62,7 +62,7 @@ public class BBLocationHandler {
     /**
      * Common class reference.
      */
-    com.jalsavex.busbysideengine.utils.Common common = null;
+    Common common = null;
     PreferencesHelper preferencesHelper = null;
     /**
      * LocationService intent which will get used to start and stop service.
@@ -83,7 +83,7 @@ public class BBLocationHandler {
      * @param common     Common class reference
      * @return BBLocationHandler instance
      */
-    public BBLocationHandler getInstance(Context appContext, com.jalsavex.busbysideengine.utils.Common common) {
+    public BBLocationHandler getInstance(Context appContext, Common common) {
         // These fields are set on the object this is called on, and the returned object is always
         // the shared static instance.
         context = appContext;
@@ -111,7 +111,7 @@ public class BBLocationHandler {
 
             // Only provider-change broadcasts are handled. An intent with no action makes
             // requireNonNull throw here.
-            if (Objects.requireNonNull(intent.getAction()).matches("android.location.PROVIDERS_CHANGED")) {
+            if (Objects.requireNonNull(intent.getAction()).matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 if (lm == null)
                     return;
@@ -329,9 +329,9 @@ public class BBLocationHandler {
     void registerBroadCaster() {
         try {
             // Any failure, including a null activity, is logged and not rethrown.
-            appCompatActivity.registerReceiver(mGpsSwitchStateReceiver, new IntentFilter((LocationManager.PROVIDERS_CHANGED_ACTION)));
+            appCompatActivity.registerReceiver(mGpsSwitchStateReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         } catch (Exception e) {
-            android.util.Log.e("register listener error", e.getMessage());
+            Log.e("register listener error", e.getMessage());
         }
     }
 

@@ -1270,7 +1270,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                     JSONObject result = new JSONObject();
 
                     try {
-                        result.put("type", "W3W");
+                        result.put("type", Constants.EVENT_TYPE.W3W.getText());
                         if (response.isSuccess()) {
                             String jsonInString = new Gson().toJson(response.getResponse());
                             JSONObject mJSONObject = new JSONObject(jsonInString);
@@ -1446,7 +1446,7 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                     JSONObject result = new JSONObject();
 
                     try {
-                        result.put("type", "EMAIL");
+                        result.put("type", Constants.EVENT_TYPE.EMAIL.getText());
 
                         String jsonInString = new Gson().toJson(response.getResponse());
 

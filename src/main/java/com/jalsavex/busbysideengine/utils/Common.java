@@ -34,8 +34,7 @@ import rx.schedulers.Schedulers;
 /**
  * Class to store common data
  */
-public class
-Common {
+public class Common {
     private long timerInterval = 30;
     private boolean flagTestingMode = false;
     private double motionThreshold = 25;
@@ -192,7 +191,7 @@ Common {
     {
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // Build.VERSION.SDK is the API level as a string, such as "29", not the release name.
-        String osVersion = android.os.Build.VERSION.SDK;
+        String osVersion = Build.VERSION.SDK;
 
         JsonObject paramsMap = new JsonObject();
         paramsMap.addProperty("@type", "MessageCard");
@@ -254,7 +253,7 @@ Common {
      */
     public String[] getPermissionArray() {
         // background location has to be requested as well from Android Q on
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return PERMISSIONS_NEW;
         }
         return PERMISSIONS;
