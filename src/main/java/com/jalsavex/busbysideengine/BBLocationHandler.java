@@ -172,9 +172,9 @@ public class BBLocationHandler {
      */
     public void multiplePermission() {
         List<String> stringArrayList = Common.getInstance().getAllPermissions();
-        String[] permission_arr = new String[stringArrayList.size()];
-        stringArrayList.toArray(permission_arr); // add list in string array.
-        Dexter.withContext(appCompatActivity).withPermissions(permission_arr).withListener(new MultiplePermissionsListener() {
+        String[] permissionArray = new String[stringArrayList.size()];
+        stringArrayList.toArray(permissionArray); // add list in string array.
+        Dexter.withContext(appCompatActivity).withPermissions(permissionArray).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
                 List<PermissionGrantedResponse> granted = report.getGrantedPermissionResponses();
@@ -322,7 +322,7 @@ public class BBLocationHandler {
     }
 
     /**
-     * Mehod to register broadcaster for gps switch change state.
+     * Method to register broadcaster for gps switch change state.
      * This Method will call onReceive method to check gps is on/off.
      * Errors while registering are logged.
      */

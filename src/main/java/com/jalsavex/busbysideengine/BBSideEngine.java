@@ -718,12 +718,12 @@ public class BBSideEngine implements BBMotionHandler.Listener {
                     log(e.getMessage());
                 }
 
-                String activity = "Running";
+                String activityLabel = "Running";
 
                 // Float.toString never emits a comma, so splitting on "," always gives 31 fields
                 // whatever the locale. "Running" is the label at index 30; the ML request sends
                 // activityType in its place.
-                String data = speedArrayMaxValue.toString() + "," + speedArrayMinValue.toString() + "," + diffSpeed.toString() + "," + accelerometerXArrayMaxValue.toString() + "," + accelerometerXArrayMinValue.toString() + "," + diffAccelerometerX.toString() + "," + accelerometerYArrayMaxValue.toString() + "," + accelerometerYArrayMinValue.toString() + "," + diffAccelerometerY.toString() + "," + accelerometerZArrayMaxValue.toString() + "," + accelerometerZArrayMinValue.toString() + "," + diffAccelerometerZ.toString() + "," + gyroscopeXArrayMaxValue.toString() + "," + gyroscopeXArrayMinValue.toString() + "," + diffGyroscopeX.toString() + "," + gyroscopeYArrayMaxValue.toString() + "," + gyroscopeYArrayMinValue.toString() + "," + diffGyroscopeY.toString() + "," + gyroscopeZArrayMaxValue.toString() + "," + gyroscopeZArrayMinValue.toString() + "," + diffGyroscopeZ.toString() + "," + orientationPitchArrayMaxValue.toString() + "," + orientationPitchArrayMinValue.toString() + "," + diffOrientationPitch.toString() + "," + orientationYawArrayMaxValue.toString() + "," + orientationYawArrayMinValue.toString() + "," + diffOrientationYaw.toString() + "," + orientationRollArrayMaxValue.toString() + "," + orientationRollArrayMinValue.toString() + "," + diffOrientationRoll.toString() + "," + activity;
+                String data = speedArrayMaxValue.toString() + "," + speedArrayMinValue.toString() + "," + diffSpeed.toString() + "," + accelerometerXArrayMaxValue.toString() + "," + accelerometerXArrayMinValue.toString() + "," + diffAccelerometerX.toString() + "," + accelerometerYArrayMaxValue.toString() + "," + accelerometerYArrayMinValue.toString() + "," + diffAccelerometerY.toString() + "," + accelerometerZArrayMaxValue.toString() + "," + accelerometerZArrayMinValue.toString() + "," + diffAccelerometerZ.toString() + "," + gyroscopeXArrayMaxValue.toString() + "," + gyroscopeXArrayMinValue.toString() + "," + diffGyroscopeX.toString() + "," + gyroscopeYArrayMaxValue.toString() + "," + gyroscopeYArrayMinValue.toString() + "," + diffGyroscopeY.toString() + "," + gyroscopeZArrayMaxValue.toString() + "," + gyroscopeZArrayMinValue.toString() + "," + diffGyroscopeZ.toString() + "," + orientationPitchArrayMaxValue.toString() + "," + orientationPitchArrayMinValue.toString() + "," + diffOrientationPitch.toString() + "," + orientationYawArrayMaxValue.toString() + "," + orientationYawArrayMinValue.toString() + "," + diffOrientationYaw.toString() + "," + orientationRollArrayMaxValue.toString() + "," + orientationRollArrayMinValue.toString() + "," + diffOrientationRoll.toString() + "," + activityLabel;
 
 
                 last5SecIncidentMotionBuffer.add(data);
@@ -1070,8 +1070,8 @@ public class BBSideEngine implements BBMotionHandler.Listener {
         this.bbSideEngineListener = bbSideEngineListener;
     }
 
-    public void setBBSideEngineListenerInLib(BBSideEngineUIListener bbSideEngineListener){
-        this.bbSideEngineListenerUI = bbSideEngineListener;
+    public void setBBSideEngineListenerInLib(BBSideEngineUIListener bbSideEngineListenerUI){
+        this.bbSideEngineListenerUI = bbSideEngineListenerUI;
     }
 
 

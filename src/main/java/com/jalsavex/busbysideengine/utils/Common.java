@@ -163,9 +163,9 @@ public class Common {
     /**
      * Null, blank or "null" messages are skipped, so no empty toast is shown.
      */
-    public void showToast(String MESSAGE) {
-        if (isStringNotEmpty(MESSAGE)) {
-            Toast.makeText(context, MESSAGE, Toast.LENGTH_SHORT).show();
+    public void showToast(String message) {
+        if (isStringNotEmpty(message)) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
 
     }
