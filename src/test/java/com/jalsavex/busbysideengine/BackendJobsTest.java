@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalsavex.busbysideengine.location.LocationData;
 import com.jalsavex.busbysideengine.location.LocationUtils;
-import com.jalsavex.busbysideengine.location.PreferencesHelper;
 import com.jalsavex.busbysideengine.rxjavaretrofit.network.model.BBSideEngineUIListener;
 import com.jalsavex.busbysideengine.utils.ContactClass;
 
@@ -36,8 +35,6 @@ import backendstub.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest extends EngineTestBase {
-
-    private final PreferencesHelper preferences = PreferencesHelper.getPreferencesHelper();
 
     private static Location fix(double latitude, double longitude) {
         return location(latitude, longitude, 0);

@@ -24,7 +24,6 @@ import android.util.Log;
 
 import com.karumi.dexter.DexterActivity;
 import com.jalsavex.busbysideengine.location.LocationService;
-import com.jalsavex.busbysideengine.location.PreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,6 @@ import backendstub.BackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest extends EngineTestBase {
 
-    private final PreferencesHelper preferences = PreferencesHelper.getPreferencesHelper();
     private long timestamp = 0;
 
     private void move(float x, float y, float z) {

@@ -51,6 +51,7 @@ public abstract class EngineTestBase {
     protected Activity host;
     protected BBSideEngine engine;
     protected Common common = Common.getInstance();
+    protected final PreferencesHelper preferences = PreferencesHelper.getPreferencesHelper();
     protected BackendStub backend;
     /** Each callback as {operation, status, payload}. */
     protected final List<Object[]> callbacks = new ArrayList<>();
@@ -122,7 +123,7 @@ public abstract class EngineTestBase {
     }
 
     protected void storeLocation(double latitude, double longitude, float speed) {
-        PreferencesHelper.getPreferencesHelper().setLocationData(app, new LocationData(latitude, longitude, location(latitude, longitude, speed)));
+        preferences.setLocationData(app, new LocationData(latitude, longitude, location(latitude, longitude, speed)));
     }
 
     /** Partner data as the licence reply carries it, with these incident notifications. */

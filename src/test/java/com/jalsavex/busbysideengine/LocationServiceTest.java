@@ -17,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalsavex.busbysideengine.location.LocationData;
 import com.jalsavex.busbysideengine.location.LocationService;
-import com.jalsavex.busbysideengine.location.PreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest extends EngineTestBase {
 
-    private final PreferencesHelper preferences = PreferencesHelper.getPreferencesHelper();
     private final List<Intent> localBroadcasts = new ArrayList<>();
 
     private void listenLocally(String... actions) {

@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.JsonObject;
 import com.jalsavex.busbysideengine.location.LocationService;
 import com.jalsavex.busbysideengine.location.LocationUtils;
-import com.jalsavex.busbysideengine.location.PreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,7 +104,7 @@ public class SettingsTest extends EngineTestBase {
 
         startEngine(false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", PreferencesHelper.getPreferencesHelper().getStringData(app, "activity_id"));
+        assertEquals("", preferences.getStringData(app, "activity_id"));
         assertTrue(backend.requests("/items/insertActivity").isEmpty());
     }
 }
